@@ -20,8 +20,8 @@ import org.junit.Test;
  * so it only has files to remove after the copy test has run.
  */
 public class LocalTest extends AbsTest {
-	private static String src = "D:\\test";
-	private static String dest = "D:\\test3";
+	private static String src = System.getProperty("local.src", "D:\\test");
+	private static String dest = System.getProperty("local.dest", "D:\\test3");
 	
 	@Test
 	public void localTest1_copy() throws Exception {

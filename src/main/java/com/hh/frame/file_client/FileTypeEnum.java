@@ -1,0 +1,5 @@
+package com.hh.frame.file_client;
+
+public enum FileTypeEnum {
+	local, ftp, sftp
+}
