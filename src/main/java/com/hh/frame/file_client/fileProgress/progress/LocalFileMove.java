@@ -142,6 +142,10 @@ class LocalFileMove extends Progress {
                     }
                     processFile(new File(entry.getKey()), new File(entry.getValue()));
                 }
+                // A folder answered CANCEL has dropped the queued files, so the sources are kept.
+                if (snf.getLastDirResult() != null && snf.getLastDirResult().getOption() == ConfirmResult.Options.CANCEL) {
+                    return;
+                }
                 // isThreadsPoolCompleted returns true while queued tasks are unfinished, so this
                 // waits for every move worker.
                 while (isThreadsPoolCompleted()) {
