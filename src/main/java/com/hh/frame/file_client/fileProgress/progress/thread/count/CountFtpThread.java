@@ -73,7 +73,11 @@ public class CountFtpThread extends CountThread {
 			return;
 		// The directory itself counts as one entry.
 		fileCount++;
-		FTPFile[] files = client.listFiles(f.getAbsolutePath());
+		// The client is shared with the job's own walk and workers, which lock it too.
+		FTPFile[] files;
+		synchronized (client) {
+			files = client.listFiles(f.getAbsolutePath());
+		}
 		for (FTPFile fs : files) {
 			if (isStop)
 				return;
