@@ -69,7 +69,7 @@ public class LocalJobsTest extends AbsTest {
 		return ProgressUtil.toCopyOrMoveProgress(children(src), HHFileUtil.newLocalFile(dest), type);
 	}
 
-	static void assertFinished(IProgress p) {
+	public static void assertFinished(IProgress p) {
 		ProgressInfo info = p.getInfo();
 		assertEquals(JobStatus.DONE, p.getStatus());
 		assertEquals(info.getTotalCount(), info.getDoneCount());
