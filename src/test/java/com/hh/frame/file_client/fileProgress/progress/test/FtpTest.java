@@ -96,7 +96,7 @@ public class FtpTest extends AbsTest {
 	}
 
 	/** a.bin (binary), empty/, and d/x.txt with d/e/y.bin. */
-	static void tree(File dir) throws Exception {
+	public static void tree(File dir) throws Exception {
 		FileUtils.writeByteArrayToFile(new File(dir, "a.bin"), randomBytes(300_000));
 		new File(dir, "empty").mkdirs();
 		FileUtils.writeStringToFile(new File(dir, "d/x.txt"), "xxx", "utf-8");

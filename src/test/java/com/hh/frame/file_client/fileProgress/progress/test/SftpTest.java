@@ -9,19 +9,20 @@ import com.hh.frame.file_client.fileProgress.progress.ProgressUtil;
 
 import java.io.File;
 
+import org.junit.Before;
 import org.junit.Test;
 
 public class SftpTest extends AbsTest {
-	private String ip = "192.168.2.189";
-	private String username = "root";
-	private String pwd = "<password>";
-	private int port = 22;
+	private String ip = System.getProperty("sftp.host", "127.0.0.1");
+	private String username = System.getProperty("sftp.user");
+	private String pwd = System.getProperty("sftp.password");
+	private int port = Integer.getInteger("sftp.port", 22);
 	
 	/**
 	 * Copy and delete expect their remote folders to exist on the server already. These tests do
 	 * not create them.
 	 */
-	private String remoteTestDir = "/home/tester/Desktop";
+	private String remoteTestDir = System.getProperty("sftp.remoteDir", "/home/tester/Desktop");
 	private String remoteCopySrc = remoteTestDir+"/test";
 	private String remoteCopyDest = remoteTestDir+"/test1";
 	private String remoteDeleteSrc = remoteTestDir+"/test3";
@@ -30,12 +31,25 @@ public class SftpTest extends AbsTest {
 	 * Upload and download use the same local folder. Each test empties it first, so neither keeps
 	 * the other's files.
 	 */
-	private String uploadSrc = "D:\\test";
+	private String uploadSrc = System.getProperty("sftp.localDir", "D:\\test");
 	private String uploadDest = remoteTestDir + "/test4";
 	
 	private String downloadSrc = remoteTestDir + "/test5";
-	private String downloadDest = "D:\\test";
+	private String downloadDest = System.getProperty("sftp.localDir", "D:\\test");
 	
+	/**
+	 * Starts the SSH server, and makes the remote folders: filled sources, empty targets.
+	 */
+	@Before
+	public void fixture() throws Exception {
+		SshTestServer.start();
+		genFilesInTestDir(new File(remoteCopySrc));
+		cleanOrCreateDirectory(new File(remoteCopyDest));
+		genFilesInTestDir(new File(remoteDeleteSrc));
+		cleanOrCreateDirectory(new File(uploadDest));
+		genFilesInTestDir(new File(downloadSrc));
+	}
+
 	@Test
 	public void sftpTest1_copy() throws Exception {
 		SFtpFile fss = (SFtpFile) HHFileUtil.newSFtpFile(ip, port , username , pwd);
