@@ -151,6 +151,9 @@ class LocalFileMove extends Progress {
                 while (isThreadsPoolCompleted()) {
                     SleepUtil.sleep100();
                 }
+                if (isRecStop) {
+                    return;
+                }
                 // Sources are removed only after all workers have finished, so the move is done as
                 // copy plus delete.
                 for (File f : list) {

@@ -179,39 +179,44 @@ public class LocalJobsTest extends AbsTest {
 		assertFinished(p);
 	}
 
-	/** A job stopped while it waits on a same-name prompt copies nothing after the answer. */
+	/** A copy or move stopped while it waits on a same-name prompt writes nothing after the answer. */
 	@Test
 	public void quitStopsRunningJob() throws Exception {
-		File src = tree("src");
-		File dest = clashingDest("dest");
-		CountDownLatch asked = new CountDownLatch(1);
-		CountDownLatch quitDone = new CountDownLatch(1);
-		IProgress p = copyOrMove(src, dest, ProgressType.local_copy);
-		p.setIFileConfirm(new IFileConfirm() {
-			@Override
-			public ConfirmResult handlerFile(String fileName, int num) {
-				asked.countDown();
-				try {
-					quitDone.await(10, TimeUnit.SECONDS);
-				} catch (InterruptedException e) {
-					throw new IllegalStateException(e);
+		for (ProgressType type : new ProgressType[] { ProgressType.local_copy, ProgressType.local_move }) {
+			File src = tree("src" + type);
+			File dest = clashingDest("dest" + type);
+			CountDownLatch asked = new CountDownLatch(1);
+			CountDownLatch quitDone = new CountDownLatch(1);
+			IProgress p = copyOrMove(src, dest, type);
+			p.setIFileConfirm(new IFileConfirm() {
+				@Override
+				public ConfirmResult handlerFile(String fileName, int num) {
+					asked.countDown();
+					try {
+						quitDone.await(10, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+						throw new IllegalStateException(e);
+					}
+					return new ConfirmResult(ConfirmResult.Options.OVERRIDE, true);
 				}
-				return new ConfirmResult(ConfirmResult.Options.OVERRIDE, true);
-			}
 
-			@Override
-			public ConfirmResult handlerDir(String dirName, int num) {
-				return new ConfirmResult(ConfirmResult.Options.OVERRIDE, true);
-			}
-		});
-		p.process();
-		assertTrue(asked.await(10, TimeUnit.SECONDS));
-		assertEquals(JobStatus.RUNNING, p.getStatus());
-		p.quit();
-		quitDone.countDown();
-		assertEquals(JobStatus.DONE, p.getStatus());
-		Thread.sleep(500);
-		assertEquals("old", read(new File(dest, "a.txt")));
-		assertTrue(p.getLogBean().toString().contains(ProgressUtil.getLang("receivedStopOrder")));
+				@Override
+				public ConfirmResult handlerDir(String dirName, int num) {
+					return new ConfirmResult(ConfirmResult.Options.OVERRIDE, true);
+				}
+			});
+			p.process();
+			assertTrue(asked.await(10, TimeUnit.SECONDS));
+			assertEquals(JobStatus.RUNNING, p.getStatus());
+			p.quit();
+			quitDone.countDown();
+			assertEquals(JobStatus.DONE, p.getStatus());
+			Thread.sleep(500);
+			assertEquals("old", read(new File(dest, "a.txt")));
+			assertTrue(p.getLogBean().toString().contains(ProgressUtil.getLang("receivedStopOrder")));
+			// The stop came before the clashing files were moved, so their sources stay.
+			assertEquals("aaa", read(new File(src, "a.txt")));
+			assertEquals("xxx", read(new File(src, "d/x.txt")));
+		}
 	}
 }
