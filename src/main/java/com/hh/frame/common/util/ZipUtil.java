@@ -10,6 +10,7 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.Map;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
@@ -42,6 +43,9 @@ public class ZipUtil {
 	 * Extracts the zip file into destDir. Progress counts the bytes of the zip file read.
 	 */
 	public static void unZip(String zip, String destDir, ComObserver observer) throws Exception {
+		// ZipInputStream reads a file that is not a zip as an archive with no entries, while
+		// ZipFile throws a ZipException for it.
+		new ZipFile(zip).close();
 		BoundedInputStream counted = BoundedInputStream.builder().setInputStream(new BufferedInputStream(Files.newInputStream(Paths.get(zip)))).get();
 		ArchiveCopy copy = new ArchiveCopy(observer, new File(zip).length(), counted::getCount);
 		try (ZipInputStream in = new ZipInputStream(counted)) {

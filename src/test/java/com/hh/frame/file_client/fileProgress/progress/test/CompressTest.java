@@ -63,4 +63,19 @@ public class CompressTest extends AbsTest {
 		assertFalse(StringUtils.isBlank(p.getLogBean().getLastErrMsg()));
 		assertTrue(p.getInfo().getProgress() < 100);
 	}
+
+	/** Random bytes named bad.zip end the extract job with a logged error. */
+	@Test
+	public void notAZipIsAnError() throws Exception {
+		byte[] bytes = new byte[5000];
+		new Random(1).nextBytes(bytes);
+		File bad = new File(tmp.getRoot(), "bad.zip");
+		FileUtils.writeByteArrayToFile(bad, bytes);
+		IProgress p = ProgressUtil.getUnCompressProgress(bad, tmp.newFolder("out"), ComFormatType.zip);
+		p.process();
+		while (p.getStatus() != JobStatus.DONE) {
+			SleepUtil.sleep10();
+		}
+		assertFalse(StringUtils.isBlank(p.getLogBean().getLastErrMsg()));
+	}
 }
