@@ -84,7 +84,10 @@ public class FtpFile implements IFile {
 			return;
 		}
 		for (FTPFile child : ftpClient.listFiles(p)) {
-			deleteTree(SftpFileUtil.getPath(p, child.getName()));
+			// "." and ".." would be this folder and its parent again.
+			if (!child.getName().equals(".") && !child.getName().equals("..")) {
+				deleteTree(SftpFileUtil.getPath(p, child.getName()));
+			}
 		}
 		if (!ftpClient.removeDirectory(p)) {
 			throw new IOException(ftpClient.getReplyString());

@@ -52,7 +52,10 @@ class FtpFileCopy extends Progress {
 			addDoneCount();
 			FTPFile[] files = client.listFiles(f.getAbsolutePath());
 			for (FTPFile ftpFile : files) {
-				
+				// "." and ".." would enter this folder or its parent again.
+				if (ftpFile.getName().equals(".") || ftpFile.getName().equals("..")) {
+					continue;
+				}
 				BaseFile bf = new BaseFile(f.getIfile());
 				bf.setAbsolutePath(SftpFileUtil.getPath(f.getAbsolutePath(), ftpFile.getName()));
 				bf.setName(ftpFile.getName());

@@ -67,6 +67,10 @@ class FtpFileDelete extends Progress {
 				if(isRecStop) {
 					return;
 				}
+				// "." and ".." would enter this folder or its parent again.
+				if (ftpFile.getName().equals(".") || ftpFile.getName().equals("..")) {
+					continue;
+				}
 				BaseFile bf = new BaseFile(f.getIfile());
 				bf.setAbsolutePath(SftpFileUtil.getPath(f.getAbsolutePath(), ftpFile.getName()));
 				bf.setName(ftpFile.getName());

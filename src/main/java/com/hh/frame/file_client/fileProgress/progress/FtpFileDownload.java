@@ -106,61 +106,64 @@ class FtpFileDownload extends Progress {
 
     /**
      * Appends the remote directory name to localPath with "/". For example, "/tmp" and "/pub/a"
-     * give "/tmp/a/".
+     * give "/tmp/a/", and so do "/tmp/" and "/pub/a/".
      */
     private void processDir(String localPath, final String remotePath) throws IOException {
         FTPClient ftpClient = this.ftpFile.getFtp();
-        String fileName = new File(remotePath).getName();
-        String separator = "/";
-        if (remotePath.endsWith(separator)) {
-            localPath = localPath + fileName + separator;
-        } else if (localPath.endsWith(separator)) {
-            localPath = localPath + fileName + separator;
-        } else {
-            localPath = localPath + separator + fileName + separator;
-        }
-        File localFile = new File(localPath);
-        if (!localFile.exists()) {
-            localFile.mkdir();
-            addDoneCount();
-        } else {// 本地目录存在
-            // The local directory already exists. CANCEL or SKIP leaves this subtree untouched,
-            // and REPLACE wipes it and recreates it empty.
-            snf.resolveDir(remotePath);
-            if (snf.getLastDirResult() != null && snf.getLastDirResult().getOption() == ConfirmResult.Options.CANCEL) {
-                return;
+        try {
+            String fileName = new File(remotePath).getName();
+            String separator = "/";
+            if (localPath.endsWith(separator)) {
+                localPath = localPath + fileName + separator;
+            } else {
+                localPath = localPath + separator + fileName + separator;
             }
-            if (snf.getLastDirResult().getOption() == ConfirmResult.Options.REPLACE) {
-                FileUtils.forceDelete(localFile);
-                localFile.mkdirs();
+            File localFile = new File(localPath);
+            if (!localFile.exists()) {
+                localFile.mkdir();
                 addDoneCount();
-            } else if (snf.getLastDirResult().getOption() == ConfirmResult.Options.SKIP) {
-                return;
-            }
-        }
-        // All files of a level are queued before any subdirectory is entered. isRecStop ends both
-        // loops early.
-        FTPFile[] allFile = ftpClient.listFiles(remotePath);
-        for (FTPFile file : allFile) {
-            if (isRecStop) break;
-            if (!file.isDirectory()) {
-                if (new File(localFile, file.getName()).exists()) {
-                    sizeMap.put(remotePath + separator + file.getName(), file.getSize());
-                    snf.putFile(remotePath + separator + file.getName(), localFile.getAbsolutePath());
-                } else {
-                    processFile(file.getName(), localPath, remotePath, file.getSize());
+            } else {// 本地目录存在
+                // The local directory already exists. CANCEL or SKIP leaves this subtree untouched,
+                // and REPLACE wipes it and recreates it empty.
+                snf.resolveDir(remotePath);
+                if (snf.getLastDirResult() != null && snf.getLastDirResult().getOption() == ConfirmResult.Options.CANCEL) {
+                    return;
+                }
+                if (snf.getLastDirResult().getOption() == ConfirmResult.Options.REPLACE) {
+                    FileUtils.forceDelete(localFile);
+                    localFile.mkdirs();
+                    addDoneCount();
+                } else if (snf.getLastDirResult().getOption() == ConfirmResult.Options.SKIP) {
+                    return;
                 }
             }
-        }
-        for (FTPFile ftpFile : allFile) {
-            if (isRecStop) break;
-            if (ftpFile.isDirectory()) {
-                processDir(localPath, remotePath + separator + ftpFile.getName());
+            // All files of a level are queued before any subdirectory is entered. isRecStop ends
+            // both loops early.
+            FTPFile[] allFile = ftpClient.listFiles(remotePath);
+            for (FTPFile file : allFile) {
+                if (isRecStop) break;
+                if (!file.isDirectory()) {
+                    if (new File(localFile, file.getName()).exists()) {
+                        sizeMap.put(remotePath + separator + file.getName(), file.getSize());
+                        snf.putFile(remotePath + separator + file.getName(), localFile.getAbsolutePath());
+                    } else {
+                        processFile(file.getName(), localPath, remotePath, file.getSize());
+                    }
+                }
             }
+            for (FTPFile ftpFile : allFile) {
+                if (isRecStop) break;
+                // "." and ".." would enter this folder or its parent again.
+                if (ftpFile.getName().equals(".") || ftpFile.getName().equals("..")) continue;
+                if (ftpFile.isDirectory()) {
+                    processDir(localPath, remotePath + separator + ftpFile.getName());
+                }
+            }
+        } finally {
+            // The client obtained at the start of this call is closed once this directory and all
+            // its subdirectories are done, or it returns or fails early.
+            ftpClient.disconnect();
         }
-        // The client obtained at the start of this call is closed only after this directory and
-        // all its subdirectories are done.
-        ftpClient.disconnect();
     }
 
 

@@ -104,16 +104,18 @@ class FtpFileUpload extends Progress {
                     if (isRecStop) return;
                     SleepUtil.sleep1000();
                 }
-
-                // The shared client is closed only after the wait loop ends. An early return on
-                // stop leaves it connected.
-                if (client != null && client.isConnected()) {
-                    client.disconnect();
-                }
-
-
             } catch (Exception e) {
                 addError(e);
+            } finally {
+                // The shared client is closed however the job ends: done, stopped, cancelled or
+                // failed.
+                try {
+                    if (client != null && client.isConnected()) {
+                        client.disconnect();
+                    }
+                } catch (IOException e) {
+                    addError(e);
+                }
             }
         });
     }
@@ -175,9 +177,9 @@ class FtpFileUpload extends Progress {
         // Existence is checked against the parent listing before remoteDir is extended with the
         // folder name.
         boolean isExist = isFileExist(listDir(remoteDir), FilenameUtils.getName(localDirectory));
-        // The local platform separator is used to build remote paths. With "/", remoteDir "/up"
-        // and folder "docs" give "/up/docs/".
-        String separator = File.separator;
+        // Remote paths take "/" on every platform: remoteDir "/up" and folder "docs" give
+        // "/up/docs/".
+        String separator = "/";
         if (remoteDir.endsWith(separator)) {
             remoteDir = remoteDir + src.getName() + separator;
         } else {

@@ -15,12 +15,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.net.ftp.FTPClient;
 
 /**
- * Copies a file within one FTP server by downloading it to a local temp file and uploading it to
- * newDir under the same name. All commands use the source FtpFile's shared client under its lock,
+ * Copies a file within one FTP server by downloading it to a local temp file, deleted afterwards,
+ * and uploading it to newDir under the same name. All commands use the source FtpFile's shared client under its lock,
  * so other threads cannot interleave commands on it.
  */
 public class FtpCopyThread extends IProThread {
@@ -42,20 +43,24 @@ public class FtpCopyThread extends IProThread {
 	protected void doJob() throws Exception {
 		InputStream iStream = new ByteArrayInputStream(new byte[]{});
 		File localFile = File.createTempFile("tmp_", ".tmp");
-		synchronized(client) {
-			client.enterLocalPassiveMode();
-			client.setFileType(FTPClient.BINARY_FILE_TYPE);
-			if(isRecStop)return;
-			//先在目的地建立空文件
-			boolean mkFileSuccess = client.storeFile(newFile, iStream);
-			if(!mkFileSuccess) {
-				throw new Exception(client.getReplyString());
+		try {
+			synchronized(client) {
+				client.enterLocalPassiveMode();
+				client.setFileType(FTPClient.BINARY_FILE_TYPE);
+				if(isRecStop)return;
+				//先在目的地建立空文件
+				boolean mkFileSuccess = client.storeFile(newFile, iStream);
+				if(!mkFileSuccess) {
+					throw new Exception(client.getReplyString());
+				}
+				//经本地临时文件中转
+				copyToLocal(localFile);
+				copyToRemote(localFile);
 			}
-			//经本地临时文件中转
-			copyToLocal(localFile);
-			copyToRemote(localFile);
+		} finally {
+			// The temp file only carries the content across; it goes however the copy ends.
+			FileUtils.deleteQuietly(localFile);
 		}
-		
 	}
 
 	private void copyToLocal(File localFile) throws IOException {

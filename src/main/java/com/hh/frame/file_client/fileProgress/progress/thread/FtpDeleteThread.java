@@ -30,8 +30,11 @@ public class FtpDeleteThread extends IProThread {
 		if(isRecStop)return;
 		FTPClient ftpClient = ftpFile.getFtp();
 		try {
-			ftpClient.deleteFile(filePath);
-			// Progress jumps straight from 0 to the full size once deleteFile returns.
+			// A refused delete fails the job with the server's reply.
+			if (!ftpClient.deleteFile(filePath)) {
+				throw new IOException(ftpClient.getReplyString());
+			}
+			// Progress jumps straight from 0 to the full size once deleteFile succeeds.
 			doneSize = srcSize;
 		}finally {
 			ftpClient.disconnect();

@@ -51,20 +51,33 @@ public class FtpMoveThread extends IProThread {
 				doneSize+=len;
 				out.write(buffer,0,len); 
 			}
+			// The server answers the read and the store once their streams are closed; a refusal
+			// of either ends the move before the source is deleted.
+			out.close();
+			in.close();
+			if (!clientIn.completePendingCommand()) {
+				throw new Exception(clientIn.getReplyString());
+			}
+			if (!clientOut.completePendingCommand()) {
+				throw new Exception(clientOut.getReplyString());
+			}
 		} finally {
 			// Both connections are logged out and closed whether the copy finished, was stopped or
-			// threw.
-			clientIn.logout();
-			clientOut.logout();
-			clientIn.disconnect();
-			clientOut.disconnect();
+			// threw, and closed even when a logout fails.
+			try {
+				clientIn.logout();
+				clientOut.logout();
+			} finally {
+				clientIn.disconnect();
+				clientOut.disconnect();
+			}
 			System.out.println("关闭"+clientIn);
 			System.out.println("关闭"+clientOut);
 		}
 		
 		
-		// Reached only when the copy loop ran to the end. A stop returns from inside the try, and
-		// an exception skips it, so the source stays in both cases.
+		// Reached only when the copy loop ran to the end and the server took the file. A stop
+		// returns from inside the try, and an exception skips it, so the source stays in both cases.
 		client.deleteFile(filePath);
 	}
 

@@ -44,10 +44,15 @@ public class FtpUploadThread extends IProThread {
 	    // The listener must be set before storeFile so every transferred block updates
 	    // getDoneSize.
 	    ftpClient.setCopyStreamListener(monitor);
-	    ftpClient.changeWorkingDirectory(remoteDir);
+	    if (!ftpClient.changeWorkingDirectory(remoteDir)) {
+		throw new Exception(ftpClient.getReplyString());
+	    }
 	    inStream = new BufferedInputStream(new FileInputStream(localFile));
-	    // The remote file takes the local file's name, relative to the directory just entered.
-	    ftpClient.storeFile(localFile.getName(), inStream);
+	    // The remote file takes the local file's name, relative to the directory just entered. A
+	    // refused store fails the job with the server's reply.
+	    if (!ftpClient.storeFile(localFile.getName(), inStream)) {
+		throw new Exception(ftpClient.getReplyString());
+	    }
 	} finally {
 	    if (inStream != null) {
 		IOUtils.closeQuietly(inStream);

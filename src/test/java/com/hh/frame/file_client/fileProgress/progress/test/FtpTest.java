@@ -12,6 +12,7 @@ import com.hh.frame.file_client.BaseFile;
 import com.hh.frame.file_client.FtpFile;
 import com.hh.frame.file_client.HHFileUtil;
 import com.hh.frame.file_client.IFile;
+import com.hh.frame.file_client.fileProgress.ConfirmResult;
 import com.hh.frame.file_client.fileProgress.IProgress;
 import com.hh.frame.file_client.fileProgress.ProgressType;
 import com.hh.frame.file_client.fileProgress.progress.ProgressUtil;
@@ -19,6 +20,7 @@ import com.hh.frame.file_client.fileProgress.progress.thread.FtpMoveThread;
 import com.hh.frame.swingui.view.ftpserver.EmbeddedFtpServer;
 
 import java.io.File;
+import java.io.FileFilter;
 import java.net.ServerSocket;
 import java.util.Arrays;
 import java.util.Collections;
@@ -157,7 +159,62 @@ public class FtpTest extends AbsTest {
 		handler(p);
 		LocalJobsTest.assertSameTree(src, down);
 		LocalJobsTest.assertFinished(p);
+
+		// a folder path that ends with "/" is downloaded into a folder of its own name too
+		BaseFile d = f.getChildFile("d");
+		d.setAbsolutePath(d.getAbsolutePath() + "/");
+		File down2 = tmp.newFolder("down2");
+		handler(ProgressUtil.toCopyOrMoveProgress(Arrays.asList(d), HHFileUtil.newLocalFile(down2), ProgressType.ftp_download));
+		LocalJobsTest.assertSameTree(new File(src, "d"), new File(down2, "d"));
 		f.close();
+	}
+
+	/** A download onto a folder that is there already, answered SKIP, gives back its connection. */
+	@Test
+	public void skippedDownloadsKeepNoConnection() throws Exception {
+		new File(home, "d").mkdir();
+		File down = tmp.newFolder("down");
+		new File(down, "d").mkdir();
+		FtpFile f = login("writer");
+		// more jobs than the server takes logins at once
+		for (int i = 0; i < 12; i++) {
+			IProgress p = ProgressUtil.toCopyOrMoveProgress(f.ls(), HHFileUtil.newLocalFile(down), ProgressType.ftp_download);
+			p.setIFileConfirm(LocalJobsTest.answer(ConfirmResult.Options.SKIP));
+			p.process();
+			while (p.getStatus() != JobStatus.DONE) {
+				SleepUtil.sleep10();
+			}
+		}
+		login("writer").close();
+		f.close();
+	}
+
+	/** A delete or a store that the server refuses ends the job with its reply. */
+	@Test
+	public void refusedDeleteOrUploadIsAnError() throws Exception {
+		FileUtils.writeStringToFile(new File(home, "gone.txt"), "a", "utf-8");
+		new File(home, "a.txt").mkdir();
+		FtpFile f = login("writer");
+		List<BaseFile> gone = Arrays.asList(f.getChildFile("gone.txt"));
+		new File(home, "gone.txt").delete();
+		assertRefused(ProgressUtil.getDeleteProgress(gone, ProgressType.ftp_delete));
+
+		File src = tmp.newFolder("src");
+		FileUtils.writeStringToFile(new File(src, "a.txt"), "a", "utf-8");
+		IProgress up = ProgressUtil.toCopyOrMoveProgress(HHFileUtil.newLocalFile(src).ls(), f, ProgressType.ftp_upload);
+		up.setIFileConfirm(LocalJobsTest.answer(ConfirmResult.Options.REPLACE));
+		assertRefused(up);
+		f.close();
+	}
+
+	void assertRefused(IProgress p) {
+		try {
+			handler(p);
+			fail();
+		} catch (Exception e) {
+			// the server's reply: a 4xx or 5xx code
+			assertTrue(e.getMessage(), e.getMessage().matches("(?s)[45]\\d\\d .*"));
+		}
 	}
 
 	@Test
@@ -170,8 +227,13 @@ public class FtpTest extends AbsTest {
 		f.cd("/from");
 		FtpFile to = login("writer");
 		to.cd("/to");
+		FileFilter temps = t -> t.getName().startsWith("tmp_") && t.getName().endsWith(".tmp");
+		File tmpDir = new File(System.getProperty("java.io.tmpdir"));
+		int tempsBefore = tmpDir.listFiles(temps).length;
 		handler(ProgressUtil.toCopyOrMoveProgress(f.ls(), to, ProgressType.ftp_copy));
 		LocalJobsTest.assertSameTree(expected, new File(home, "to"));
+		// the copy keeps no temporary files
+		assertEquals(tempsBefore, tmpDir.listFiles(temps).length);
 
 		f.cd("/");
 		IProgress p = ProgressUtil.getDeleteProgress(Arrays.asList(f.getChildFile("from")), ProgressType.ftp_delete);
@@ -219,6 +281,14 @@ public class FtpTest extends AbsTest {
 		}
 		assertArrayEquals(content, FileUtils.readFileToByteArray(new File(home, "to/a.bin")));
 		assertFalse(new File(home, "a.bin").exists());
+
+		// a store refused after the transfer keeps the source
+		FileUtils.writeStringToFile(new File(home, "b.txt"), "bbb", "utf-8");
+		FtpMoveThread refused = new FtpMoveThread(f.getChildFile("b.txt"), "/missing");
+		refused.start();
+		refused.join();
+		assertTrue(refused.hasError());
+		assertEquals("bbb", FileUtils.readFileToString(new File(home, "b.txt"), "utf-8"));
 		f.close();
 	}
 }

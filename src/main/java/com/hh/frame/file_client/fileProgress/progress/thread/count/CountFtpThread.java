@@ -83,9 +83,9 @@ public class CountFtpThread extends CountThread {
 				return;
 			if (!fs.isDirectory()) {
 				countFile(fs);
-			} else {
-				// FTPFile only carries a name, so the child is rebuilt from the parent's file and
-				// the joined path.
+			} else if (!fs.getName().equals(".") && !fs.getName().equals("..")) {
+				// "." and ".." (this folder and its parent) are not entered. FTPFile only carries a
+				// name, so the child is rebuilt from the parent's file and the joined path.
 				BaseFile ff = new BaseFile(f.getIfile());
 				ff.setAbsolutePath(SftpFileUtil.getPath(f.getAbsolutePath(), fs.getName()));
 				countFilesInDir(ff);
