@@ -68,10 +68,12 @@ class LocalFileDelete extends Progress {
                         processDir(f);
                     }
                 }
-                // This wait polls every 100 ms and, unlike the walk, does not check isRecStop.
+                // This wait polls every 100 ms. A stop then returns before the final pass, so what
+                // is not deleted yet stays.
                 while (isThreadsPoolCompleted()) {
                     SleepUtil.sleep100();
                 }
+                if (isRecStop) return;
                 // forceDelete removes each remaining top-level entry with whatever it still holds.
                 // Entries already gone are skipped.
                 for (File f : list) { // 文件夹最后删除

@@ -100,8 +100,8 @@ class LocalFileMove extends Progress {
     @Override
     protected void initFileThread() {
         // Steps run in order: queue non-clashing items, resolve the recorded name clashes one by
-        // one, wait for the pool, then delete the sources. A CANCEL, a stop or an exception
-        // returns before the deletion step, so the sources are kept.
+        // one, wait for the pool, then delete the emptied source folders. A CANCEL, a stop or an
+        // exception returns before the deletion step, so the sources are kept.
         fileThread = new Thread(() -> {
             try {
                 for (File f : list) {
@@ -154,11 +154,12 @@ class LocalFileMove extends Progress {
                 if (isRecStop) {
                     return;
                 }
-                // Sources are removed only after all workers have finished, so the move is done as
-                // copy plus delete.
+                // Workers move the files; once all have finished, the source folders they emptied
+                // are removed. A file still there was skipped or not moved, and stays with its
+                // folders.
                 for (File f : list) {
-                    if (f.exists()) {
-                        FileUtils.forceDelete(f);
+                    if (f.isDirectory()) {
+                        deleteEmptyDirs(f);
                     }
                 }
                 ClipboardUtil.clear();
@@ -166,6 +167,22 @@ class LocalFileMove extends Progress {
                 addError(e);
             }
         });
+    }
+
+    /**
+     * Deletes dir and the folders under it from the bottom up, leaving each one that still holds a
+     * file.
+     */
+    private void deleteEmptyDirs(File dir) {
+        File[] files = dir.listFiles();
+        if (files != null) {
+            for (File f : files) {
+                if (f.isDirectory()) {
+                    deleteEmptyDirs(f);
+                }
+            }
+        }
+        dir.delete();
     }
 
     @Override

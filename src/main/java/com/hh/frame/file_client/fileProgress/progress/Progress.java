@@ -38,7 +38,7 @@ abstract class Progress implements IProgress {
     private Thread refreshQueueThread;
     private final ProgressInfo infoBean;
     private ThreadPoolExecutor es;
-    private int doneCount;
+    private volatile int doneCount;
     private String curInfo;
     private final LogBean bean;
     private final LinkedBlockingQueue<IProThread> blockingQueue = new LinkedBlockingQueue<>();
@@ -177,7 +177,10 @@ abstract class Progress implements IProgress {
         return es.getTaskCount() != es.getCompletedTaskCount();
     }
 
-    protected void addDoneCount() {
+    /**
+     * Called from the file thread and the reporter thread, so it is synchronized.
+     */
+    protected synchronized void addDoneCount() {
         doneCount++;
     }
 
@@ -226,7 +229,7 @@ abstract class Progress implements IProgress {
                         SleepUtil.sleep(100);
                         break;
                     }
-                    doneCount++;
+                    addDoneCount();
                     currentSize += thread.getDoneSize();
                 }
             }

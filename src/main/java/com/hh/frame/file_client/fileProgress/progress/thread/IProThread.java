@@ -10,8 +10,8 @@ public abstract class IProThread extends Thread {
     protected long srcSize;
     protected long doneSize;
     private Exception e;
-    private JobStatus status = JobStatus.PREPARE;
-    protected boolean isRecStop;
+    private volatile JobStatus status = JobStatus.PREPARE;
+    protected volatile boolean isRecStop;
 
     @Override
     public void run() {

@@ -5,6 +5,7 @@ import com.hh.frame.common.util.SleepUtil;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 /**
  * Deletes one local file; progress jumps straight from 0 to the full size.
@@ -26,7 +27,8 @@ public class LocalDeleteThread extends IProThread {
 	if (!srcFile.exists()) {
 	    throw new IOException("'" + srcFile + "' not exist");
 	}
-	srcFile.delete();
+	// Files.delete throws when the file cannot be deleted, so a failure is not counted as done.
+	Files.delete(srcFile.toPath());
 	doneSize = srcSize;
     }
 

@@ -151,8 +151,10 @@ public class LocalJobsTest extends AbsTest {
 				assertEquals(name, !replaced, new File(dest, "d/keep.txt").exists());
 				assertEquals(name, replaced, new File(dest, "d/e/y.txt").exists());
 				assertTrue(name, new File(dest, "empty").isDirectory());
-				// a move deletes its sources at the end, unless cancelled
-				assertEquals(name, type == ProgressType.local_copy || option == ConfirmResult.Options.CANCEL, new File(src, "a.txt").exists());
+				// a move deletes the sources it moved; what was skipped or cancelled stays
+				boolean kept = type == ProgressType.local_copy || !replaced;
+				assertEquals(name, kept, new File(src, "a.txt").exists());
+				assertEquals(name, kept, new File(src, "d/x.txt").exists());
 			}
 		}
 	}
@@ -177,6 +179,23 @@ public class LocalJobsTest extends AbsTest {
 		handler(p);
 		assertEquals(0, src.list().length);
 		assertFinished(p);
+	}
+
+	/** A delete stopped while it runs keeps what it has not deleted yet. */
+	@Test
+	public void quitStopsDelete() throws Exception {
+		File d = new File(tmp.newFolder("src"), "d");
+		for (int i = 0; i < 2000; i++) {
+			write(new File(d, i + ".txt"), "x");
+		}
+		IProgress p = ProgressUtil.getDeleteProgress(children(d.getParentFile()), ProgressType.local_delete);
+		p.process();
+		while (d.list().length == 2000) {
+			Thread.sleep(1);
+		}
+		p.quit();
+		Thread.sleep(1000);
+		assertTrue(d.exists());
 	}
 
 	/** A copy or move stopped while it waits on a same-name prompt writes nothing after the answer. */

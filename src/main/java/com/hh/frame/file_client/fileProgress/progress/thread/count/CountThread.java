@@ -9,11 +9,11 @@ import com.hh.frame.common.base.LogBean;
  */
 public abstract class CountThread extends Thread {
 	private final LogBean bean;
-	private JobStatus status;
+	private volatile JobStatus status;
 	/**
 	 * Only requests a stop; subclasses must poll it.
 	 */
-	protected boolean isStop = false;
+	protected volatile boolean isStop = false;
 
 	public CountThread() {
 		this.bean = new LogBean();
