@@ -36,9 +36,13 @@ class SftpFileDelete extends Progress {
     protected void initFileThread() {
         // Queues one delete worker per selected item. Deleting needs no same-name confirmation.
         fileThread = new Thread(() -> {
-            for (BaseFile f : bs) {
-                SftpDeleteThread copy = new SftpDeleteThread(sshTool, f.getAbsolutePath());
-                putThread(copy);
+            try {
+                for (BaseFile f : bs) {
+                    SftpDeleteThread copy = new SftpDeleteThread(sshTool, f.getAbsolutePath());
+                    putThread(copy);
+                }
+            } catch (Exception e) {
+                addError(e);
             }
         });
     }

@@ -88,7 +88,9 @@ class SftpFileUpload extends Progress {
 			if (snf.getLastDirResult() != null && snf.getLastDirResult().getOption() == ConfirmResult.Options.CANCEL) {
 				return;
 			} else if (snf.getLastDirResult().getOption() == ConfirmResult.Options.REPLACE) {
+				// The folder is made anew, empty, for the children uploaded below.
 				tool.run(SftpFileUtil.getDeleteCmd(tool, path));
+				tool.mkDir(SftpFileUtil.getFormatePath(path));
 			} else if (snf.getLastDirResult().getOption() == ConfirmResult.Options.SKIP) {
 				return;
 			}

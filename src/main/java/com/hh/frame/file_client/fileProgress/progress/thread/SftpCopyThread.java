@@ -16,24 +16,22 @@ public class SftpCopyThread extends IProThread {
     private boolean isDir;
     private ChannelExec channelExec = null;
 
-    public SftpCopyThread(JschExecTool tool, String filePath, String newDir) {
+    /**
+     * A failed lookup of the source throws here, with its cause.
+     */
+    public SftpCopyThread(JschExecTool tool, String filePath, String newDir) throws Exception {
 	this.newName = null;
-	try {
-	    this.srcSize = SftpFileUtil.getFileSize(tool, filePath);
-	    this.srcFileName = FilenameUtils.getName(filePath);
-	    this.sshTool = tool;
-	    this.oldDir = SftpFileUtil.getParentPath(filePath);
-	    this.isDir = tool.isDir(filePath);
-	    this.newDir = newDir;
-	    // Only a copy into the same directory gets a generated name; otherwise newName stays null
-	    // and the source name is kept.
-	    if (oldDir.equals(newDir)) {
-		this.newName = SftpFileUtil.genFileName(sshTool, srcFileName, isDir,
-			newDir);
-	    }
-
-	} catch (Exception e) {
-	    e.printStackTrace();
+	this.srcSize = SftpFileUtil.getFileSize(tool, filePath);
+	this.srcFileName = FilenameUtils.getName(filePath);
+	this.sshTool = tool;
+	this.oldDir = SftpFileUtil.getParentPath(filePath);
+	this.isDir = tool.isDir(filePath);
+	this.newDir = newDir;
+	// Only a copy into the same directory gets a generated name; otherwise newName stays null
+	// and the source name is kept.
+	if (oldDir.equals(newDir)) {
+	    this.newName = SftpFileUtil.genFileName(sshTool, srcFileName, isDir,
+		    newDir);
 	}
     }
 

@@ -17,15 +17,14 @@ public class SftpDeleteThread extends IProThread {
     private JschExecTool sshTool;
     ChannelExec channelExec = null;
     private String filePath;
-    public SftpDeleteThread(JschExecTool tool, String filePath) {
-	try {
-	    this.srcSize = SftpFileUtil.getFileSize(tool, filePath);
-	    this.srcFileName = FilenameUtils.getName(filePath);
-	    this.filePath = filePath;
-	    this.sshTool = tool;
-	} catch (Exception e) {
-	    e.printStackTrace();
-	}
+    /**
+     * A failed lookup of the source throws here, with its cause.
+     */
+    public SftpDeleteThread(JschExecTool tool, String filePath) throws Exception {
+	this.srcSize = SftpFileUtil.getFileSize(tool, filePath);
+	this.srcFileName = FilenameUtils.getName(filePath);
+	this.filePath = filePath;
+	this.sshTool = tool;
     }
 
     @Override

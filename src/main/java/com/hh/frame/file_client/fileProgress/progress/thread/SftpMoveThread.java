@@ -20,17 +20,16 @@ public class SftpMoveThread extends IProThread {
     private boolean isDir;
     private ChannelExec channelExec = null;
 
-    public SftpMoveThread(JschExecTool tool, String filePath, String newDir) {
-	try {
-	    this.srcSize = SftpFileUtil.getFileSize(tool, filePath);
-	    this.srcFileName = FilenameUtils.getName(filePath);
-	    this.sshTool = tool;
-	    this.oldDir = SftpFileUtil.getParentPath(filePath);
-	    this.isDir = tool.isDir(filePath);
-	    this.newDir = newDir;
-	} catch (Exception e) {
-	    e.printStackTrace();
-	}
+    /**
+     * A failed lookup of the source throws here, with its cause.
+     */
+    public SftpMoveThread(JschExecTool tool, String filePath, String newDir) throws Exception {
+	this.srcSize = SftpFileUtil.getFileSize(tool, filePath);
+	this.srcFileName = FilenameUtils.getName(filePath);
+	this.sshTool = tool;
+	this.oldDir = SftpFileUtil.getParentPath(filePath);
+	this.isDir = tool.isDir(filePath);
+	this.newDir = newDir;
     }
 
     @Override

@@ -10,6 +10,7 @@ import com.hh.frame.common.util.SleepUtil;
 import com.hh.frame.file_client.BaseFile;
 import com.hh.frame.file_client.HHFileUtil;
 import com.hh.frame.file_client.SFtpFile;
+import com.hh.frame.file_client.fileProgress.ConfirmResult;
 import com.hh.frame.file_client.fileProgress.IProgress;
 import com.hh.frame.file_client.fileProgress.ProgressType;
 import com.hh.frame.file_client.fileProgress.progress.ProgressUtil;
@@ -90,6 +91,13 @@ public class SftpJobsTest extends AbsTest {
 		sftp.mkdir("up");
 		sftp.cd(root.getPath() + "/up");
 		handler(ProgressUtil.toCopyOrMoveProgress(HHFileUtil.newLocalFile(src).ls(), sftp, ProgressType.sftp_upload));
+		LocalJobsTest.assertSameTree(src, new File(root, "up"));
+
+		// uploaded again and answered REPLACE, the folders there are made anew with the new content
+		FileUtils.writeStringToFile(new File(root, "up/d/old.txt"), "old", "utf-8");
+		IProgress again = ProgressUtil.toCopyOrMoveProgress(HHFileUtil.newLocalFile(src).ls(), sftp, ProgressType.sftp_upload);
+		again.setIFileConfirm(LocalJobsTest.answer(ConfirmResult.Options.REPLACE));
+		handler(again);
 		LocalJobsTest.assertSameTree(src, new File(root, "up"));
 
 		File down = tmp.newFolder("down");
