@@ -21,8 +21,8 @@ import org.apache.commons.net.ftp.FTPClient;
 
 /**
  * Copies a file within one FTP server by downloading it to a local temp file, deleted afterwards,
- * and uploading it to newDir under the same name. All commands use the source FtpFile's shared client under its lock,
- * so other threads cannot interleave commands on it.
+ * and uploading it to newDir under the same name. All commands use the source FtpFile's shared
+ * client under its lock, so other threads cannot interleave commands on it.
  */
 public class FtpCopyThread extends IProThread {
 
