@@ -94,7 +94,7 @@ class FtpFileCopy extends Progress {
 
 	@Override
 	protected void initCountThread() {
-		this.countTread=new CountFtpThread(bs) {
+		this.countThread=new CountFtpThread(bs) {
 			@Override
 			protected void done() {
 				FtpFileCopy.this.setCountDone();

@@ -96,7 +96,7 @@ class FtpFileDelete extends Progress {
 				while (true) {
 					// Deleting starts only after counting is DONE; until then it polls once a
 					// second, and a stop request ends the wait.
-					if (this.countTread.getStatus() == JobStatus.DONE) {
+					if (this.countThread.getStatus() == JobStatus.DONE) {
 						ftpClient=ftpFile.getFtp();
 						for (BaseFile f : bs) {
 							if(isRecStop) {
@@ -177,7 +177,7 @@ class FtpFileDelete extends Progress {
 
 	@Override
 	protected void initCountThread() {
-		this.countTread = new CountFtpThread(bs) {
+		this.countThread = new CountFtpThread(bs) {
 			@Override
 			protected void done() {
 				FtpFileDelete.this.setCountDone();

@@ -175,7 +175,7 @@ class FtpFileDownload extends Progress {
 
     @Override
     protected void initCountThread() {
-        countTread = new CountFtpThread(bs) {
+        countThread = new CountFtpThread(bs) {
             @Override
             protected void done() {
                 FtpFileDownload.this.setCountDone();

@@ -58,7 +58,7 @@ class FtpFileUpload extends Progress {
             try {
                 // Uploads wait until the count thread reports DONE, polling once a second. A stop
                 // request returns before anything is sent.
-                while (countTread.getStatus() != JobStatus.DONE) { // 等待计算完成
+                while (countThread.getStatus() != JobStatus.DONE) { // 等待计算完成
                     if (isRecStop) return;
                     SleepUtil.sleep1000();
                 }
@@ -160,7 +160,7 @@ class FtpFileUpload extends Progress {
 
     @Override
     protected void initCountThread() {
-        countTread = new CountLocalThread(list) {
+        countThread = new CountLocalThread(list) {
             @Override
             protected void done() {
                 FtpFileUpload.this.setCountDone();

@@ -153,7 +153,7 @@ class LocalFileCopy extends Progress {
 
     @Override
     protected void initCountThread() {
-        countTread = new CountLocalThread(list) {
+        countThread = new CountLocalThread(list) {
             @Override
             protected void done() {
                 LocalFileCopy.this.setCountDone();

@@ -87,7 +87,7 @@ class LocalFileDelete extends Progress {
 
     @Override
     protected void initCountThread() {
-        countTread = new CountLocalThread(list) {
+        countThread = new CountLocalThread(list) {
             @Override
             protected void done() {
                 LocalFileDelete.this.setCountDone();

@@ -187,7 +187,7 @@ class LocalFileMove extends Progress {
 
     @Override
     protected void initCountThread() {
-        countTread = new CountLocalThread(list) {
+        countThread = new CountLocalThread(list) {
             @Override
             protected void done() {
                 LocalFileMove.this.setCountDone();

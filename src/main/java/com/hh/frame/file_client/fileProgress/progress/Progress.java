@@ -50,7 +50,7 @@ abstract class Progress implements IProgress {
     /**
      * 计算源文件大小
      */
-    protected CountThread countTread;
+    protected CountThread countThread;
     protected SameNameConfirm snf;
 
     Progress(String taskName) {
@@ -92,7 +92,7 @@ abstract class Progress implements IProgress {
         isRecStop = false;
         try {
             initCountThread();
-            countTread.start();
+            countThread.start();
             // Core and maximum size are equal and the queue is unbounded, so extra tasks wait
             // instead of adding threads. execute is rejected only after shutdown.
             es = new ThreadPoolExecutor(TabFileUtil.getThreadCount(getProType()), TabFileUtil.getThreadCount(getProType()), 0L, TimeUnit.SECONDS, new LinkedBlockingQueue<>(), new ThreadPoolExecutor.AbortPolicy());
@@ -196,8 +196,8 @@ abstract class Progress implements IProgress {
             // logged.
             while (fileThread.isAlive() || !threads.isEmpty() || !blockingQueue.isEmpty()) {
                 if (isRecStop) {
-                    if (countTread != null && countTread.isAlive()) {
-                        countTread.stopCount();
+                    if (countThread != null && countThread.isAlive()) {
+                        countThread.stopCount();
                     }
                     break;
                 }
@@ -219,9 +219,9 @@ abstract class Progress implements IProgress {
                     if (isRecStop || thread == null) {
                         // Totals never fall below what is already done, since the count thread may
                         // still be counting.
-                        infoBean.setTotalSize(Math.max(Math.max(tempSize, currentSize), countTread.getSize()));
+                        infoBean.setTotalSize(Math.max(Math.max(tempSize, currentSize), countThread.getSize()));
                         infoBean.setDoneCount(doneCount);
-                        infoBean.setTotalCount(Math.max(countTread.getCount(), doneCount));
+                        infoBean.setTotalCount(Math.max(countThread.getCount(), doneCount));
                         infoBean.setDoneSize(Math.max(tempSize, currentSize));
                         infoBean.setProgress(getProgress());
                         infoBean.setInfo(curInfo);

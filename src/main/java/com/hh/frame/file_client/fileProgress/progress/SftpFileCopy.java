@@ -91,7 +91,7 @@ class SftpFileCopy extends Progress {
 
     @Override
     protected void initCountThread() {
-        countTread = new CountSftpThread(bs) {
+        countThread = new CountSftpThread(bs) {
             @Override
             protected void done() {
                 SftpFileCopy.this.setCountDone();

@@ -49,7 +49,7 @@ class SftpFileDelete extends Progress {
 
     @Override
     protected void initCountThread() {
-        countTread = new CountSftpThread(bs) {
+        countThread = new CountSftpThread(bs) {
             @Override
             protected void done() {
                 SftpFileDelete.this.setCountDone();

@@ -148,7 +148,7 @@ class SftpFileDownload extends Progress {
 
 	@Override
 	protected void initCountThread() {
-		countTread = new CountSftpThread(bs) {
+		countThread = new CountSftpThread(bs) {
 			@Override
 			protected void done() {
 				SftpFileDownload.this.setCountDone();

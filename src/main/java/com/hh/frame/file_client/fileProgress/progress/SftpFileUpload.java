@@ -71,7 +71,7 @@ class SftpFileUpload extends Progress {
 
 	@Override
 	protected void initCountThread() {
-		countTread = new CountLocalThread(list) {
+		countThread = new CountLocalThread(list) {
 			@Override
 			protected void done() {
 				SftpFileUpload.this.setCountDone();
