@@ -108,7 +108,7 @@ class FtpFileDelete extends Progress {
 								processFile(f);
 							}
 						}
-						while (isThreadsPoolCompleted()) {
+						while (isThreadsPoolRunning()) {
 							SleepUtil.sleep1000();
 						}
 						// remove the collected directories once they are empty

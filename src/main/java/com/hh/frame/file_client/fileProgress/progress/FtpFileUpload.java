@@ -100,7 +100,7 @@ class FtpFileUpload extends Progress {
                     putThread(thread);
                 }
 
-                while (isThreadsPoolCompleted()) {
+                while (isThreadsPoolRunning()) {
                     if (isRecStop) return;
                     SleepUtil.sleep1000();
                 }

@@ -70,7 +70,7 @@ class LocalFileDelete extends Progress {
                 }
                 // This wait polls every 100 ms. A stop then returns before the final pass, so what
                 // is not deleted yet stays.
-                while (isThreadsPoolCompleted()) {
+                while (isThreadsPoolRunning()) {
                     SleepUtil.sleep100();
                 }
                 if (isRecStop) return;

@@ -146,9 +146,8 @@ class LocalFileMove extends Progress {
                 if (snf.getLastDirResult() != null && snf.getLastDirResult().getOption() == ConfirmResult.Options.CANCEL) {
                     return;
                 }
-                // isThreadsPoolCompleted returns true while queued tasks are unfinished, so this
-                // waits for every move worker.
-                while (isThreadsPoolCompleted()) {
+                // Waits for every move worker.
+                while (isThreadsPoolRunning()) {
                     SleepUtil.sleep100();
                 }
                 if (isRecStop) {

@@ -98,7 +98,7 @@ abstract class Progress implements IProgress {
             es = new ThreadPoolExecutor(TabFileUtil.getThreadCount(getProType()), TabFileUtil.getThreadCount(getProType()), 0L, TimeUnit.SECONDS, new LinkedBlockingQueue<>(), new ThreadPoolExecutor.AbortPolicy());
             initFileThread();
             initProcessThread();
-            initrefreshQueueThread();
+            initRefreshQueueThread();
             // fileThread must start before the other two. Their loops end as soon as fileThread is
             // not alive and no worker is tracked, and the reporter would then shut the pool down.
             fileThread.start();
@@ -113,7 +113,7 @@ abstract class Progress implements IProgress {
     public void quit() {
         isRecStop = true;
         bean.addInfo(ProgressUtil.getLang("receivedStopOrder"));
-        stopthreads();
+        stopThreads();
     }
 
     @Override
@@ -121,7 +121,7 @@ abstract class Progress implements IProgress {
         return bean;
     }
 
-    private void initrefreshQueueThread() {
+    private void initRefreshQueueThread() {
         refreshQueueThread = new Thread(() -> {
             try {
                 // Runs until the producer has ended and every tracked worker is finished, or until
@@ -173,7 +173,7 @@ abstract class Progress implements IProgress {
     /**
      * Returns true while at least one submitted task has not completed.
      */
-    protected boolean isThreadsPoolCompleted() {
+    protected boolean isThreadsPoolRunning() {
         return es.getTaskCount() != es.getCompletedTaskCount();
     }
 
@@ -243,7 +243,7 @@ abstract class Progress implements IProgress {
     /**
      * Pending workers are stopped and dropped. Status becomes DONE without waiting for them.
      */
-    private void stopthreads() {
+    private void stopThreads() {
         if (!es.isShutdown()) {
             es.shutdown();
         }
