@@ -46,8 +46,8 @@ class FtpFileDelete extends Progress {
 		if(isRecStop) {
 			return;
 		}
-		FtpDeleteThread copyThread = new FtpDeleteThread(f);
-		putThread(copyThread);
+		FtpDeleteThread deleteThread = new FtpDeleteThread(f);
+		putThread(deleteThread);
 	}
 
 	private void processDir(BaseFile f) throws IOException {

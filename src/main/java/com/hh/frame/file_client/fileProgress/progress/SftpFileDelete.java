@@ -38,8 +38,8 @@ class SftpFileDelete extends Progress {
         fileThread = new Thread(() -> {
             try {
                 for (BaseFile f : bs) {
-                    SftpDeleteThread copy = new SftpDeleteThread(sshTool, f.getAbsolutePath());
-                    putThread(copy);
+                    SftpDeleteThread deleteThread = new SftpDeleteThread(sshTool, f.getAbsolutePath());
+                    putThread(deleteThread);
                 }
             } catch (Exception e) {
                 addError(e);

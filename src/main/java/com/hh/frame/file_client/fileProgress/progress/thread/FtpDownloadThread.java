@@ -14,21 +14,21 @@ import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.io.CopyStreamAdapter;
 
 /**
- * Downloads fileName from the remote folder remoteFilePath into localPath/fileName over a new
+ * Downloads fileName from the remote folder remoteDir into localPath/fileName over a new
  * connection. Progress comes from the stream listener, not from doneSize.
  */
 public class FtpDownloadThread extends IProThread {
 	private final FtpFile ftpFile;
 	private final String fileName;
-	private final File destFile; 
-	private final String remoteFilePath;
+	private final File destDir; 
+	private final String remoteDir;
 	DownloadProgressMonitor monitor;
 
-	public FtpDownloadThread(FtpFile ftpFile , String fileName , String remoteFilePath, String localPath,long size) {
+	public FtpDownloadThread(FtpFile ftpFile , String fileName , String remoteDir, String localPath,long size) {
 		this.ftpFile = ftpFile;
 		this.fileName = fileName;
-		this.remoteFilePath = remoteFilePath;
-		this.destFile = new File(localPath);
+		this.remoteDir = remoteDir;
+		this.destDir = new File(localPath);
 		this.srcSize = size;
 		this.srcFileName = fileName;
 		this.monitor = new DownloadProgressMonitor();
@@ -42,10 +42,10 @@ public class FtpDownloadThread extends IProThread {
 		try {
 			ftpClient = ftpFile.getFtp();
 			ftpClient.setCopyStreamListener(monitor);
-			// retrieveFile gets only the bare name, so remoteFilePath must be the folder, not the
-			// file's full path.
-			ftpClient.changeWorkingDirectory(remoteFilePath);
-			outStream = new BufferedOutputStream(new FileOutputStream(destFile + File.separator + fileName));
+			// retrieveFile gets only the bare name, so remoteDir must be the folder, not the file's
+			// full path.
+			ftpClient.changeWorkingDirectory(remoteDir);
+			outStream = new BufferedOutputStream(new FileOutputStream(destDir + File.separator + fileName));
 			boolean success = ftpClient.retrieveFile(fileName, outStream);
 			// A false return becomes an exception, so a refused download fails the job instead of
 			// ending quietly.

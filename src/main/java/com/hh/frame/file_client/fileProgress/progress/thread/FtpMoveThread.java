@@ -21,15 +21,15 @@ public class FtpMoveThread extends IProThread {
 	private final FTPClient client;
 	private final String filePath;
 	private final String newFile;
-	private FtpFile f;
+	private FtpFile ftpFile;
 	
 	public FtpMoveThread(BaseFile bs, String newDir) {
 		super();
 		this.srcSize = bs.getSize();
 		this.srcFileName = bs.getName();
 		this.filePath = bs.getAbsolutePath();
-		f = (FtpFile) bs.getIfile();
-		this.client = f.getFtpClient();
+		ftpFile = (FtpFile) bs.getIfile();
+		this.client = ftpFile.getFtpClient();
 		this.newFile = SftpFileUtil.getPath(newDir, bs.getName());
 	}
 
@@ -37,8 +37,8 @@ public class FtpMoveThread extends IProThread {
 	protected void doJob() throws Exception {
 		if(isRecStop)return;
 		//读写各用一个连接
-		FTPClient clientOut = f.getFtp();
-		FTPClient clientIn = f.getFtp();
+		FTPClient clientOut = ftpFile.getFtp();
+		FTPClient clientIn = ftpFile.getFtp();
 		System.out.println("开启"+clientIn);
 		System.out.println("开启"+clientOut);
 		

@@ -80,9 +80,9 @@ public class CountSftpThread extends CountThread {
 		}
 		String fileCountStr = fileCountMsg.getOutMsg();
 		if (!StringUtils.isBlank(fileCountStr)) {
-			final String size = fileCountStr.trim().split("\\s+")[0];
+			final String count = fileCountStr.trim().split("\\s+")[0];
 			// Non-numeric output throws NumberFormatException.
-			fileCount += Integer.parseInt(size);
+			fileCount += Integer.parseInt(count);
 		}
 	}
 
