@@ -61,9 +61,9 @@ public class ProgressUtil {
                     throw new Exception(userName + " has no delete permission");
                 }
             case local_delete:
-                List<File> fs = new ArrayList<>();
-                bs.forEach(fss -> fs.add(new File(fss.getAbsolutePath())));
-                return new LocalFileDelete(fs);
+                List<File> files = new ArrayList<>();
+                bs.forEach(b -> files.add(new File(b.getAbsolutePath())));
+                return new LocalFileDelete(files);
             case sftp_delete:
                 return new SftpFileDelete(bs);
             default:
@@ -84,9 +84,9 @@ public class ProgressUtil {
             case sftp_copy:
                 return new SftpFileCopy(bs, f.getPath());
             case sftp_upload:
-                List<File> fs = new ArrayList<>();
-                bs.forEach(fss -> fs.add(new File(fss.getAbsolutePath())));
-                return new SftpFileUpload(fs, ((SFtpFile) f).getTool(), f.getPath());
+                List<File> uploadFiles = new ArrayList<>();
+                bs.forEach(b -> uploadFiles.add(new File(b.getAbsolutePath())));
+                return new SftpFileUpload(uploadFiles, ((SFtpFile) f).getTool(), f.getPath());
             case sftp_download:
                 return new SftpFileDownload(bs, new File(f.getPath()));
             case ftp_upload:
@@ -94,9 +94,9 @@ public class ProgressUtil {
                 String userName = ftpFile.getUsername();
                 // Upload requires write permission for the target user.
                 if (hasPermission(ftpFile)) {
-                    List<File> fsss = new ArrayList<>();
-                    bs.forEach(fss -> fsss.add(new File(fss.getAbsolutePath())));
-                    return new FtpFileUpload((FtpFile) f, fsss, f.getPath());
+                    List<File> ftpUploadFiles = new ArrayList<>();
+                    bs.forEach(b -> ftpUploadFiles.add(new File(b.getAbsolutePath())));
+                    return new FtpFileUpload(ftpFile, ftpUploadFiles, f.getPath());
                 } else {
                     throw new Exception(userName + " has no write permission");
                 }
@@ -105,13 +105,13 @@ public class ProgressUtil {
             case ftp_copy:
                 return new FtpFileCopy(bs, f.getPath());
             case local_copy:
-                List<File> fss = new ArrayList<>();
-                bs.forEach(fsss -> fss.add(new File(fsss.getAbsolutePath())));
-                return new LocalFileCopy(fss, new File(f.getPath()));
+                List<File> copyFiles = new ArrayList<>();
+                bs.forEach(b -> copyFiles.add(new File(b.getAbsolutePath())));
+                return new LocalFileCopy(copyFiles, new File(f.getPath()));
             case local_move:
-                List<File> fsz = new ArrayList<>();
-                bs.forEach(fsss -> fsz.add(new File(fsss.getAbsolutePath())));
-                return new LocalFileMove(fsz, new File(f.getPath()));
+                List<File> moveFiles = new ArrayList<>();
+                bs.forEach(b -> moveFiles.add(new File(b.getAbsolutePath())));
+                return new LocalFileMove(moveFiles, new File(f.getPath()));
             default:
                 throw new Exception("unsupport progress type:" + type.name());
         }
