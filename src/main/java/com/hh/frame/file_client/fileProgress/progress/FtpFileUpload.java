@@ -138,8 +138,7 @@ class FtpFileUpload extends Progress {
      * 文件列表
      */
     private FTPFile[] listDir(final String remoteDir) throws IOException{
-        final FTPFile[] ftpFiles = getFtpClient().listFiles(remoteDir);
-        return ftpFiles;
+        return getFtpClient().listFiles(remoteDir);
     }
 
 

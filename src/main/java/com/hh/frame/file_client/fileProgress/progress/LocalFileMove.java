@@ -205,15 +205,13 @@ class LocalFileMove extends Progress {
         if (path1.equals(parent)) {
             return true;
         }
-        boolean flag = false;
         while (path.getParent() != null) {
             if (path.getAbsolutePath().equals(parent)) {
-                flag = true;
-                break;
+                return true;
             }
             path = path.getParentFile();
         }
-        return flag;
+        return false;
     }
 
     @Override

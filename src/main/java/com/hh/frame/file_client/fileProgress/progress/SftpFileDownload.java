@@ -129,8 +129,7 @@ class SftpFileDownload extends Progress {
 			// directories are copied.
 			if (entry.getFilename().startsWith(".") || entry.getFilename().equals("..")
 					|| entry.getAttrs().isLink() || entry.getAttrs().isSock() || entry.getAttrs().isFifo()
-					|| entry.getAttrs().isBlk() || entry.getAttrs().isChr() || entry.getFilename().startsWith(".")
-					|| entry.getFilename().equals("..")) {
+					|| entry.getAttrs().isBlk() || entry.getAttrs().isChr()) {
 				continue;
 			}
 			String objPath = SftpFileUtil.getPath(path, entry.getFilename());
@@ -152,7 +151,7 @@ class SftpFileDownload extends Progress {
 			@Override
 			protected void done() {
 				SftpFileDownload.this.setCountDone();
-			};
+			}
 		};
 	}
 

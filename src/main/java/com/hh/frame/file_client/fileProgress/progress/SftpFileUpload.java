@@ -75,7 +75,7 @@ class SftpFileUpload extends Progress {
 			@Override
 			protected void done() {
 				SftpFileUpload.this.setCountDone();
-			};
+			}
 		};
 	}
 
