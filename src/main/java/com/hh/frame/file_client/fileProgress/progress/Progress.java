@@ -226,7 +226,7 @@ abstract class Progress implements IProgress {
                         infoBean.setProgress(getProgress());
                         infoBean.setInfo(curInfo);
                         bean.addInfo(infoBean.toString());
-                        SleepUtil.sleep(100);
+                        SleepUtil.sleep100();
                         break;
                     }
                     addDoneCount();

@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.channels.FileChannel;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 
 public class LocalCopyThread extends IProThread {
@@ -63,7 +64,7 @@ public class LocalCopyThread extends IProThread {
 		    return;
 		}
 		long remain = srcLen - doneSize;
-		count = Math.min(remain, 31457280L);
+		count = Math.min(remain, 30 * FileUtils.ONE_MB);
 		// The position is in the destination; the source channel reads from its own position and
 		// advances it.
 		long bytesCopied = output.transferFrom(input, doneSize, count);
