@@ -12,10 +12,6 @@ import org.apache.commons.io.FileUtils;
 import org.apache.commons.lang3.StringUtils;
 
 public class AbsTest {
-	public AbsTest() {
-		super();
-	}
-
 	/**
 	 * 清空或建立目录
 	 */

@@ -9,7 +9,6 @@ import com.hh.frame.file_client.fileProgress.progress.ProgressUtil;
 import com.hh.frame.swingui.view.tab_files.compress.ComFormatType;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.commons.io.FileUtils;
@@ -54,13 +53,11 @@ public class LocalTest extends AbsTest {
 	public void localTest3_move() throws Exception {
 		File f = new File(src);//创建源
 		genFilesInTestDir(f);//随机填充源
-		List<File> fs = new ArrayList<>();
 		File dir = new File(dest);
 		// Move and compress recreate dest empty each run. src only needs refilling, since
 		// genFilesInTestDir cleans it first.
 		if(dir.exists())FileUtils.forceDelete(dir);
 		dir.mkdir();//删除并创建目的地
-		fs.add(f);
 		IFile iFile = HHFileUtil.newLocalFile(dir);//目的地文件集合
 		List<BaseFile> bs = HHFileUtil.newLocalFile(f).ls();//文件集合
 		IProgress progress = ProgressUtil.toCopyOrMoveProgress(bs,iFile,ProgressType.local_move);
@@ -71,13 +68,11 @@ public class LocalTest extends AbsTest {
 	public void localTest4_compress() throws Exception {
 		File f = new File(src);//创建源
 		genFilesInTestDir(f);//随机填充源
-		List<File> fs = new ArrayList<>();
 		File dir = new File(dest);
 		if(dir.exists())FileUtils.forceDelete(dir);
 		dir.mkdir();
 		// The archive is named after the source folder plus the zip suffix and sits inside dest.
 		File destFile = new File(dir, f.getName()+ComFormatType.zip.getSuffix());
-		fs.add(f);
 		IProgress progress = ProgressUtil.getCompressProgress(f,destFile,ComFormatType.zip);
 		handler(progress);//压缩
 	}
@@ -86,12 +81,10 @@ public class LocalTest extends AbsTest {
 	public void localTest5_uncompress() throws Exception {
 		File f = new File(src);//创建源
 		genFilesInTestDir(f);//随机填充源
-		List<File> fs = new ArrayList<>();
 		File dir = new File(dest);
 		if(dir.exists())FileUtils.forceDelete(dir);
 		dir.mkdir();
 		File destFile = new File(dir, f.getName()+ComFormatType.zip.getSuffix());
-		fs.add(f);
 		IProgress progress = ProgressUtil.getCompressProgress(f,destFile,ComFormatType.zip);
 		handler(progress);//压缩
 		
