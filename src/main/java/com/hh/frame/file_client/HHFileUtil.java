@@ -57,7 +57,7 @@ public class HHFileUtil {
 		}
 		File dir= new File(dirPath);
 		if(dir.exists()) {
-			run.exec("/usr/bin/gnome-terminal",null,new File(dirPath));
+			run.exec("/usr/bin/gnome-terminal",null,dir);
 		}
 	}
 	
