@@ -23,12 +23,12 @@ class UnCompress implements IProgress {
 	private Thread t;
 	private ProgressInfo info;
 	private File compressFile;
-	private File tarDir;
+	private File destDir;
 
-	public UnCompress(File compressFile, File tarDir, ComFormatType type) {
+	public UnCompress(File compressFile, File destDir, ComFormatType type) {
 		this.compressFile = compressFile;
-		this.tarDir = tarDir;
-		runnable = new UnCompressRunnable(compressFile, tarDir, type);
+		this.destDir = destDir;
+		runnable = new UnCompressRunnable(compressFile, destDir, type);
 		// The thread is built once, and Thread.start throws on a second call, so process may run
 		// only once.
 		t = new Thread(runnable);
@@ -83,22 +83,22 @@ class UnCompress implements IProgress {
 	}
 
 	private String getProName() {
-		return "解压" + compressFile.getAbsolutePath() + " 到" + tarDir.getAbsolutePath();
+		return "解压" + compressFile.getAbsolutePath() + " 到" + destDir.getAbsolutePath();
 	}
 
 	private class UnCompressRunnable implements Runnable {
 
 		private ComFormatType type;
 		private File compressFile;
-		private File tarDir;
+		private File destDir;
 		private JobStatus status;
 		private LogBean bean;
 		private ComObserver observer;
 
-		public UnCompressRunnable(File compressFile, File tarDir, ComFormatType type) {
+		public UnCompressRunnable(File compressFile, File destDir, ComFormatType type) {
 			this.type = type;
 			this.compressFile = compressFile;
-			this.tarDir = tarDir;
+			this.destDir = destDir;
 			this.observer = new ComObserver();
 			this.status = JobStatus.PREPARE;
 			bean = new LogBean();
@@ -111,9 +111,9 @@ class UnCompress implements IProgress {
 				// Only tar_gz and zip are handled. Any other type reaches DONE at once, with no
 				// error logged.
 				if (type == ComFormatType.tar_gz) {
-					TarUtil.unTar(compressFile, tarDir, true, observer);
+					TarUtil.unTar(compressFile, destDir, true, observer);
 				} else if (type == ComFormatType.zip) {
-					ZipUtil.unZip(compressFile.getAbsolutePath(), tarDir.getAbsolutePath(), observer);
+					ZipUtil.unZip(compressFile.getAbsolutePath(), destDir.getAbsolutePath(), observer);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

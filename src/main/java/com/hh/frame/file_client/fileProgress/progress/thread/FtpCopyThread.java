@@ -28,7 +28,7 @@ public class FtpCopyThread extends IProThread {
 
 	private final FTPClient client ;
 	private final String filePath;
-	private final String newFile;
+	private final String newFilePath;
 	
 	public FtpCopyThread(BaseFile bs, String newDir) {
 		super();
@@ -36,7 +36,7 @@ public class FtpCopyThread extends IProThread {
 		this.srcFileName = bs.getName();
 		this.filePath = bs.getAbsolutePath();
 		this.client = ((FtpFile) bs.getIfile()).getFtpClient();
-		this.newFile = SftpFileUtil.getPath(newDir, bs.getName());
+		this.newFilePath = SftpFileUtil.getPath(newDir, bs.getName());
 	}
 
 	@Override
@@ -49,7 +49,7 @@ public class FtpCopyThread extends IProThread {
 				client.setFileType(FTPClient.BINARY_FILE_TYPE);
 				if(isRecStop)return;
 				//先在目的地建立空文件
-				boolean mkFileSuccess = client.storeFile(newFile, iStream);
+				boolean mkFileSuccess = client.storeFile(newFilePath, iStream);
 				if(!mkFileSuccess) {
 					throw new Exception(client.getReplyString());
 				}
@@ -93,7 +93,7 @@ public class FtpCopyThread extends IProThread {
 		InputStream in = null;
 		try {
 			in = new FileInputStream(localFile);
-			out = client.storeFileStream(newFile);
+			out = client.storeFileStream(newFilePath);
 			int len = 0;
 			while ((len = in.read(buffer)) != -1) {
 				if(isRecStop)return;

@@ -20,7 +20,7 @@ public class FtpMoveThread extends IProThread {
 
 	private final FTPClient client;
 	private final String filePath;
-	private final String newFile;
+	private final String newFilePath;
 	private FtpFile ftpFile;
 	
 	public FtpMoveThread(BaseFile bs, String newDir) {
@@ -30,7 +30,7 @@ public class FtpMoveThread extends IProThread {
 		this.filePath = bs.getAbsolutePath();
 		ftpFile = (FtpFile) bs.getIfile();
 		this.client = ftpFile.getFtpClient();
-		this.newFile = SftpFileUtil.getPath(newDir, bs.getName());
+		this.newFilePath = SftpFileUtil.getPath(newDir, bs.getName());
 	}
 
 	@Override
@@ -42,7 +42,7 @@ public class FtpMoveThread extends IProThread {
 		System.out.println("开启"+clientIn);
 		System.out.println("开启"+clientOut);
 		
-		try (OutputStream out = clientOut.storeFileStream(newFile);
+		try (OutputStream out = clientOut.storeFileStream(newFilePath);
 				InputStream in = clientIn.retrieveFileStream(filePath)) {
 			byte[] buffer = new byte[2048];
 			int len = 0;

@@ -9,7 +9,7 @@ public abstract class IProThread extends Thread {
     protected String srcFileName;
     protected long srcSize;
     protected long doneSize;
-    private Exception e;
+    private Exception error;
     private volatile JobStatus status = JobStatus.PREPARE;
     protected volatile boolean isRecStop;
 
@@ -22,7 +22,7 @@ public abstract class IProThread extends Thread {
 		doJob();
 	    }
 	} catch (Exception e) {
-	    this.e = e;
+	    this.error = e;
 	} finally {
 	    // Set in finally so pollers waiting for DONE always stop, even when doJob throws.
 	    status = JobStatus.DONE;
@@ -44,11 +44,11 @@ public abstract class IProThread extends Thread {
     }
 
     public Exception getError() {
-	return e;
+	return error;
     }
 
     public boolean hasError() {
-	return e != null;
+	return error != null;
     }
     
     public JobStatus getStatus() {
